@@ -22,7 +22,7 @@ class DeviceRepository(private val store: Store) {
         .followRedirects(false).followSslRedirects(false)
         .connectTimeout(10, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build()
 
-    fun enroll(base: String, code: String, name: String) {
+    fun enroll(base: String, code: String, name: String): DeviceConfig {
         require(code.isNotBlank() && name.isNotBlank()) { "Enter pairing code and device name" }
         val address = PlaybackPolicy.origin(base)
             ?: throw IllegalArgumentException("Enter a valid HTTP(S) management origin without credentials")
@@ -35,7 +35,7 @@ class DeviceRepository(private val store: Store) {
             store.put("base_url", address)
             store.put("token", data.token)
         }
-        refresh()
+        return refresh()
     }
 
     fun refresh(): DeviceConfig {
@@ -65,6 +65,9 @@ class DeviceRepository(private val store: Store) {
         require(data.contents.all { it.title.isNotBlank() } && data.apps.all { it.package_name.matches(Regex("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)+")) }) { "Invalid hotel content or application" }
         return data
     }
+
+    /** The first channel in Live TV's order (by id) of the saved config, or null. */
+    fun defaultLiveChannel(): Channel? = cachedConfig()?.channels?.minByOrNull { it.id }
 
     fun guide(): List<GuideEntry> {
         val hotelConfig = cachedConfig() ?: throw IllegalStateException("Hotel configuration unavailable")
