@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Map;
@@ -20,8 +19,7 @@ import java.util.regex.Pattern;
 public class HotelServer {
     static final Map<String, String> devices = new ConcurrentHashMap<>(); // token -> device name
     static final SecureRandom random = new SecureRandom();
-    static final Pattern FILE = Pattern.compile("[A-Za-z0-9_-]+(\\.[A-Za-z0-9]+)?");
-    static byte[] code;
+    static String code;
     static Path data;
     static String origin;
 
@@ -31,7 +29,7 @@ public class HotelServer {
             System.exit(2);
         }
         int port = Integer.parseInt(args[0]);
-        code = args[1].getBytes(StandardCharsets.UTF_8);
+        code = args[1];
         data = Path.of(args[2]).toAbsolutePath().normalize();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         origin = "http://" + (args.length > 3 ? args[3] : "127.0.0.1") + ":" + server.getAddress().getPort();
@@ -48,16 +46,15 @@ public class HotelServer {
         if (method.equals("POST") && path.equals("/api/v1/devices/pair")) {
             String body = readBody(ex);
             String given = field(body, "code"), name = field(body, "name");
-            if (given == null || name == null || name.isBlank()
-                    || !MessageDigest.isEqual(code, given.getBytes(StandardCharsets.UTF_8))) {
+            if (!code.equals(given) || name == null || name.isBlank()) {
                 send(ex, 403, "application/json", "{\"error\":\"refused\"}");
                 return;
             }
             byte[] raw = new byte[32];
             random.nextBytes(raw);
             String token = HexFormat.of().formatHex(raw);
-            devices.put(token, clean(name));
-            System.out.println("paired device \"" + clean(name) + "\"");
+            devices.put(token, name);
+            System.out.println("paired device \"" + name + "\"");
             send(ex, 200, "application/json", "{\"token\":\"" + token + "\"}");
             return;
         }
@@ -69,10 +66,9 @@ public class HotelServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String device = auth != null && auth.startsWith("Bearer ") ? devices.get(auth.substring(7).trim()) : null;
         if (device == null) { send(ex, 401, "application/json", "{\"error\":\"unauthorized\"}"); return; }
-        ex.getResponseHeaders().set("Cache-Control", "no-store");
         if (path.equals("/api/v1/device/heartbeat")) {
             String version = field(readBody(ex), "app_version");
-            System.out.println("heartbeat from \"" + device + "\" app_version=" + clean(version == null ? "?" : version));
+            System.out.println("heartbeat from \"" + device + "\" app_version=" + version);
             send(ex, 200, "application/json", "{}");
         } else if (path.equals("/api/v1/device/config")) {
             String json = Files.readString(data.resolve("config.json")).replace("{{origin}}", origin);
@@ -80,13 +76,8 @@ public class HotelServer {
         } else if (path.equals("/guide")) {
             sendFile(ex, data.resolve("guide.json"));
         } else {
-            String name = path.substring("/stream/".length());
-            Path file = data.resolve("stream").resolve(name).normalize();
-            if (!FILE.matcher(name).matches() || !file.startsWith(data.resolve("stream"))) {
-                send(ex, 404, "application/json", "{\"error\":\"not found\"}");
-                return;
-            }
-            sendFile(ex, file);
+            Path file = data.resolve("stream").resolve(path.substring("/stream/".length())).normalize();
+            sendFile(ex, file.startsWith(data.resolve("stream")) ? file : data.resolve("missing"));
         }
     }
 
@@ -94,26 +85,10 @@ public class HotelServer {
         return new String(ex.getRequestBody().readNBytes(8192), StandardCharsets.UTF_8);
     }
 
-    /** Reads one string member of a flat JSON object; enough for the app's small request bodies. */
+    /** Reads one string member of the app's small flat JSON request bodies. */
     static String field(String json, String key) {
-        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        if (!m.find()) return null;
-        StringBuilder out = new StringBuilder();
-        String s = m.group(1);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\') { out.append(c); continue; }
-            char e = s.charAt(++i);
-            if (e == 'u' && i + 4 < s.length()) { out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; }
-            else out.append(switch (e) { case 'n' -> '\n'; case 't' -> '\t'; case 'r' -> '\r'; case 'b' -> '\b'; case 'f' -> '\f'; default -> e; });
-        }
-        return out.toString();
-    }
-
-    /** Keeps device-supplied text from forging log lines. */
-    static String clean(String s) {
-        String t = s.replaceAll("[\\p{Cntrl}\"]", "_");
-        return t.length() > 64 ? t.substring(0, 64) : t;
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
     }
 
     static void sendFile(HttpExchange ex, Path file) throws IOException {

@@ -23,8 +23,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class GuestAppTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val hotel = TestHotel()

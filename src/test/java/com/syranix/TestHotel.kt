@@ -33,6 +33,7 @@ class TestHotel : Dispatcher() {
                 """[{"channel_id":1,"title":"Evening film","start":"2026-12-16T09:00:00Z","end":"2026-12-16T11:00:00Z"},
                     {"channel_id":2,"title":"Late news","start":"soon","end":"later"}]""",
             )
+            "/stream/1.m3u8", "/stream/2.m3u8" -> MockResponse().setBody("not a playlist")
             else -> MockResponse().setResponseCode(404)
         }
     }
