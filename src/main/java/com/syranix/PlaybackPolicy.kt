@@ -12,12 +12,12 @@ object PlaybackPolicy {
         "${u.scheme}://${u.rawAuthority}"
     }.getOrNull()
 
-    /** Allows only /stream/ paths on the same origin as the edge. */
+    /** Allows only /stream/ paths on the same origin as the edge, after dot segments (also percent-encoded ones) are resolved. */
     fun allowed(edge: String, playback: String): Boolean {
         val p = runCatching { URI(playback) }.getOrNull() ?: return false
         // Origins compare as raw authority strings, so "host" and "host:443" differ. A playback
         // URL with a query is rejected.
         return origin(edge) != null && origin(edge) == origin(playback)
-            && p.path.startsWith("/stream/")
+            && URI(null, null, p.path, null).normalize().path.startsWith("/stream/")
     }
 }

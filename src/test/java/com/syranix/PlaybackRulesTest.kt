@@ -18,6 +18,9 @@ class PlaybackRulesTest {
         assertFalse(PlaybackPolicy.allowed("http://edge.hotel", "http://other.hotel/stream/1.m3u8"))
         assertFalse(PlaybackPolicy.allowed("http://edge.hotel", "http://edge.hotel/vod/1.m3u8"))
         assertFalse(PlaybackPolicy.allowed("ftp://edge.hotel", "ftp://edge.hotel/stream/1.m3u8"))
+        assertFalse(PlaybackPolicy.allowed("http://edge.hotel", "http://edge.hotel/stream/../vod/1.m3u8"))
+        assertFalse(PlaybackPolicy.allowed("http://edge.hotel", "http://edge.hotel/stream/%2e%2e/vod/1.m3u8"))
+        assertTrue(PlaybackPolicy.allowed("http://edge.hotel", "http://edge.hotel/stream/hd/../1.m3u8"))
     }
 
     @Test fun sessionForwardsUntilClosedAndReleasesOnce() {
