@@ -140,26 +140,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun lambda25(guideStatus: MutableState<String>, s: String) {
+    private fun writeGuideStatus(guideStatus: MutableState<String>, s: String) {
         guideStatus.value = s
-    }
-
-    private fun lambda4(config: MutableState<DeviceConfig?>, c: DeviceConfig?) {
-        config.value = c
-    }
-
-    private fun lambda9(playing: MutableState<Channel?>): Channel? = playing.value
-
-    private fun lambda10(playing: MutableState<Channel?>, c: Channel?) {
-        playing.value = c
-    }
-
-    private fun lambda13(status: MutableState<String>, s: String) {
-        status.value = s
-    }
-
-    private fun lambda16(busy: MutableState<Boolean>, b: Boolean) {
-        busy.value = b
     }
 
     // Reloads the device configuration in the background; falls back to the saved one when that fails.
@@ -172,22 +154,22 @@ class MainActivity : ComponentActivity() {
         status: MutableState<String>
     ) {
         scope.launch {
-            lambda16(busy, true)
+            writeBusy(busy, true)
             try {
                 // Only the repository call runs on IO; state writes stay on the scope's
                 // dispatcher.
                 val fresh = withContext(Dispatchers.IO) { repository.refresh() }
-                lambda4(config, fresh)
+                config.writeConfig(fresh)
                 // Swaps the playing channel for the fresh copy with the same id, or clears it when
                 // that id is gone.
-                lambda10(playing, lambda9(playing)?.let { current -> fresh.channels.find { it.id == current.id } })
-                lambda13(status, "")
+                playing.writePlaying(playing.readPlaying()?.let { current -> fresh.channels.find { it.id == current.id } })
+                status.writeStatus("")
             } catch (error: Exception) {
-                lambda4(config, repository.cachedConfig())
-                lambda13(status, error.message ?: "Management unavailable. Using saved hotel settings.")
+                config.writeConfig(repository.cachedConfig())
+                status.writeStatus(error.message ?: "Management unavailable. Using saved hotel settings.")
             } finally {
                 // In finally so busy is cleared even when the refresh fails.
-                lambda16(busy, false)
+                writeBusy(busy, false)
             }
         }
     }
