@@ -273,8 +273,8 @@ class MainActivity : ComponentActivity() {
                             }
                             // Guide rows have no key and keep the order of the guide list. The
                             // guide status shows above them.
-                            items(guide.readGuide()) { channel ->
-                                GuideItem(channel, config, playing)
+                            items(guide.readGuide()) { entry ->
+                                GuideItem(entry, config, playing)
                             }
                         }
                         "Hotel Information" -> LazyColumn(verticalArrangement = Arrangement.spacedBy(20.dp)) {
